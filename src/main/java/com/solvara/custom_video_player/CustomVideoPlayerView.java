@@ -35,10 +35,10 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
   private ImageView imageView;
 
   long lastFrame = 0;
-  boolean stopDecodeThread = false;
+  volatile boolean stopDecodeThread = false;
   private final ArrayList<byte[]> frameBuff = new ArrayList<>();
 
-  private boolean isDisposed = false;
+  private volatile boolean isDisposed = false;
 
   public CustomVideoPlayerView(Context context, BinaryMessenger messenger, Object o) {
     rtspUrl = (String) ((Map) o).get("url");

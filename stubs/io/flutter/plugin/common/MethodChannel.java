@@ -1,0 +1,28 @@
+// Stand-in for the Flutter embedding (the engine that hosts this plugin): only what the plugin calls.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  public void setMethodCallHandler(MethodCallHandler handler) {
+    messenger.setMessageHandler(name, handler);
+  }
+
+  public void invokeMethod(String method, Object arguments) {
+    messenger.send(name, new MethodCall(method, arguments));
+  }
+
+  public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, Result result);
+  }
+
+  /** The reply to a call; the plugin sends none. */
+  public interface Result {
+  }
+}
