@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,13 @@ public class CustomVideoPlayerPluginTest {
   };
   private final Map<String, PlatformViewFactory> factories = new HashMap<>();
   private final PlatformViewRegistry registry = (id, factory) -> factories.put(id, factory) == null;
+  private final List<PlatformView> views = new ArrayList<>();
+
+  @After
+  public void disposeViews() throws InterruptedException {
+    views.forEach(PlatformView::dispose);
+    ended(viewThreads());
+  }
 
   @Test
   public void attachingToTheEngineRegistersTheViewFactory() {
@@ -95,7 +103,6 @@ public class CustomVideoPlayerPluginTest {
     assertEquals(ImageView.ScaleType.FIT_XY, imageView.getScaleType());
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, imageView.getLayoutParams().width);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, imageView.getLayoutParams().height);
-    view.dispose();
   }
 
   @Test
@@ -108,7 +115,6 @@ public class CustomVideoPlayerPluginTest {
     assertEquals(HEIGHT, bitmap.getHeight());
     assertEquals(COLOUR, bitmap.getPixel(0, 0));
     assertEquals(COLOUR, bitmap.getPixel(WIDTH - 1, HEIGHT - 1));
-    view.dispose();
   }
 
   @Test
@@ -118,7 +124,6 @@ public class CustomVideoPlayerPluginTest {
 
     assertEquals("init_result", received.get(0).method);
     assertEquals(true, received.get(0).arguments);
-    view.dispose();
   }
 
   @Test
@@ -140,6 +145,7 @@ public class CustomVideoPlayerPluginTest {
     PlatformView view = play(serveStream());
     waitFor(() -> ((ImageView) view.getView()).getDrawable() != null);
     List<Thread> threads = viewThreads();
+    assertEquals(2, threads.size());
 
     view.dispose();
     assertTrue(ended(threads));
@@ -148,18 +154,20 @@ public class CustomVideoPlayerPluginTest {
   @Test
   public void aUrlThatCannotBeOpenedShowsNothing() throws Exception {
     PlatformView view = play("/nonexistent/camera.nut");
-    waitFor(() -> viewThreads().size() == 1);
+    Thread.sleep(500);
+    waitFor(() -> viewThreads().size() == 1); // the player has returned; the decode loop goes on
     shadowOf(Looper.getMainLooper()).idle();
 
     assertTrue(received.isEmpty());
     assertNull(((ImageView) view.getView()).getDrawable());
-    view.dispose();
   }
 
   private PlatformView create(String url) {
     new CustomVideoPlayerPlugin().onAttachedToEngine(new FlutterPluginBinding(messenger, registry));
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    return factories.get("rtsp_player_view").create(activity, 0, Collections.singletonMap("url", url));
+    PlatformView view = factories.get("rtsp_player_view").create(activity, 0, Collections.singletonMap("url", url));
+    views.add(view);
+    return view;
   }
 
   /** Creates the view as the engine does and puts it in a window, where its posts run. */
