@@ -107,8 +107,7 @@ public class CustomVideoPlayerPluginTest {
 
   @Test
   public void eachFrameIsShownAsABitmap() throws Exception {
-    PlatformView view = play(serveStream());
-    waitFor(() -> ((ImageView) view.getView()).getDrawable() != null);
+    PlatformView view = playing();
 
     Bitmap bitmap = ((BitmapDrawable) ((ImageView) view.getView()).getDrawable()).getBitmap();
     assertEquals(WIDTH, bitmap.getWidth());
@@ -128,10 +127,8 @@ public class CustomVideoPlayerPluginTest {
 
   @Test
   public void disposeFromDartStopsPlayingAndOtherMethodsAreIgnored() throws Exception {
-    PlatformView view = play(serveStream());
-    waitFor(() -> ((ImageView) view.getView()).getDrawable() != null);
+    PlatformView view = playing();
     List<Thread> threads = viewThreads();
-    assertEquals(2, threads.size());
 
     handlers.get("rtsp_player").onMethodCall(new MethodCall("pause", null), null);
     Thread.sleep(500);
@@ -142,10 +139,8 @@ public class CustomVideoPlayerPluginTest {
 
   @Test
   public void disposeFromTheHostStopsPlaying() throws Exception {
-    PlatformView view = play(serveStream());
-    waitFor(() -> ((ImageView) view.getView()).getDrawable() != null);
+    PlatformView view = playing();
     List<Thread> threads = viewThreads();
-    assertEquals(2, threads.size());
 
     view.dispose();
     assertTrue(ended(threads));
@@ -174,6 +169,14 @@ public class CustomVideoPlayerPluginTest {
   private PlatformView play(String url) {
     PlatformView view = create(url);
     ((Activity) view.getView().getContext()).setContentView(view.getView());
+    return view;
+  }
+
+  /** Plays a live stream until a frame shows; the view's player and decode loop then run. */
+  private PlatformView playing() throws Exception {
+    PlatformView view = play(serveStream());
+    waitFor(() -> ((ImageView) view.getView()).getDrawable() != null);
+    assertEquals(2, viewThreads().size());
     return view;
   }
 
