@@ -11,7 +11,8 @@ import org.bytedeco.javacv.FrameGrabber;
 
 public class RtspClient {
 
-  private static final int OPEN_TIMEOUT_MICROS = 5_000_000;
+  /** FFmpeg's socket timeout: a dead URL returns instead of blocking, on opening and on reading. */
+  private static final int SOCKET_TIMEOUT_MICROS = 5_000_000;
 
   private final NativeCallback callback;
   private volatile boolean stopped = false;
@@ -27,7 +28,7 @@ public class RtspClient {
   public int play(String url) {
     try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(url)) {
       grabber.setOption("rtsp_transport", "tcp");
-      grabber.setOption("timeout", String.valueOf(OPEN_TIMEOUT_MICROS));
+      grabber.setOption("timeout", String.valueOf(SOCKET_TIMEOUT_MICROS));
       grabber.setPixelFormat(avutil.AV_PIX_FMT_RGB24);
       grabber.start();
       Frame frame;

@@ -118,7 +118,7 @@ public class CustomVideoPlayerPluginTest {
 
   @Test
   public void theFirstFrameSendsInitResult() throws Exception {
-    PlatformView view = play(serveStream());
+    play(serveStream());
     waitFor(() -> !received.isEmpty());
 
     assertEquals("init_result", received.get(0).method);
@@ -127,7 +127,7 @@ public class CustomVideoPlayerPluginTest {
 
   @Test
   public void disposeFromDartStopsPlayingAndOtherMethodsAreIgnored() throws Exception {
-    PlatformView view = playing();
+    playing();
     List<Thread> threads = viewThreads();
 
     handlers.get("rtsp_player").onMethodCall(new MethodCall("pause", null), null);
