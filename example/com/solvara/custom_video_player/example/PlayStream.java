@@ -83,6 +83,16 @@ public class PlayStream {
     } else {
       System.out.println("Nothing came from " + url + " within " + TIME_LIMIT_MILLIS / 1000 + " s.");
     }
-    handlers.get("rtsp_player").onMethodCall(new MethodCall("dispose", null), null);
+    handlers.get("rtsp_player").onMethodCall(new MethodCall("dispose", null), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        System.out.println("rtsp_player: dispose done");
+      }
+
+      @Override
+      public void notImplemented() {
+        System.out.println("rtsp_player: dispose not implemented");
+      }
+    });
   }
 }

@@ -22,7 +22,10 @@ public class MethodChannel {
     void onMethodCall(MethodCall call, Result result);
   }
 
-  /** The reply to a call; the plugin sends none. */
+  /** The reply to a call. */
   public interface Result {
+    void success(Object result);
+
+    void notImplemented();
   }
 }

@@ -18,6 +18,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class CustomVideoPlayerView implements PlatformView, MethodChannel.MethodCallHandler, NativeCallback {
@@ -36,7 +38,7 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
 
   long lastFrame = 0;
   volatile boolean stopDecodeThread = false;
-  private final ArrayList<byte[]> frameBuff = new ArrayList<>();
+  private final List<byte[]> frameBuff = Collections.synchronizedList(new ArrayList<>());
 
   private volatile boolean isDisposed = false;
 
@@ -82,6 +84,9 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if ("dispose".equals(call.method)) {
       cleanup();
+      result.success(null);
+    } else {
+      result.notImplemented();
     }
   }
 

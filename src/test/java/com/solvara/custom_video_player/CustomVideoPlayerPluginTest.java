@@ -61,6 +61,15 @@ public class CustomVideoPlayerPluginTest {
       handlers.put(channel, handler);
     }
   };
+  private final MethodChannel.Result reply = new MethodChannel.Result() {
+    @Override
+    public void success(Object result) {
+    }
+
+    @Override
+    public void notImplemented() {
+    }
+  };
   private final Map<String, PlatformViewFactory> factories = new HashMap<>();
   private final PlatformViewRegistry registry = (id, factory) -> factories.put(id, factory) == null;
   private final List<PlatformView> views = new ArrayList<>();
@@ -130,10 +139,10 @@ public class CustomVideoPlayerPluginTest {
     playing();
     List<Thread> threads = viewThreads();
 
-    handlers.get("rtsp_player").onMethodCall(new MethodCall("pause", null), null);
+    handlers.get("rtsp_player").onMethodCall(new MethodCall("pause", null), reply);
     Thread.sleep(500);
     assertTrue(threads.stream().allMatch(Thread::isAlive));
-    handlers.get("rtsp_player").onMethodCall(new MethodCall("dispose", null), null);
+    handlers.get("rtsp_player").onMethodCall(new MethodCall("dispose", null), reply);
     assertTrue(ended(threads));
   }
 
