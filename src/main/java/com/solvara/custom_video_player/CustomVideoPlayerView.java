@@ -124,9 +124,9 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
         // Frame is packed RGB, three bytes per pixel
         int[] colors = new int[width * height];
         for (int i = 0; i < colors.length; i++) {
-          int r = (int) frame[i * 3];
-          int g = (int) frame[i * 3 + 1];
-          int b = (int) frame[i * 3 + 2];
+          int r = frame[i * 3];
+          int g = frame[i * 3 + 1];
+          int b = frame[i * 3 + 2];
           // Java bytes are signed, so adding 256 maps -128..-1 back to 128..255 (for example, -1
           // becomes 255).
           if (r < 0) r += 256;
