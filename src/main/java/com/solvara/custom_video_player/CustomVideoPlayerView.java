@@ -42,8 +42,8 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
 
   private volatile boolean isDisposed = false;
 
-  public CustomVideoPlayerView(Context context, BinaryMessenger messenger, Object o) {
-    rtspUrl = (String) ((Map) o).get("url");
+  public CustomVideoPlayerView(Context context, BinaryMessenger messenger, Object args) {
+    rtspUrl = (String) ((Map) args).get("url");
 
     // Every view uses the same channel name, so a newly created view replaces the handler of an
     // earlier one.
