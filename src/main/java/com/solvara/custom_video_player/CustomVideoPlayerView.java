@@ -36,7 +36,7 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
 
   private ImageView imageView;
 
-  long lastFrame = 0;
+  long lastFrameTime = 0;
   volatile boolean stopDecodeThread = false;
   private final List<byte[]> frameBuff = Collections.synchronizedList(new ArrayList<>());
 
@@ -156,8 +156,8 @@ public class CustomVideoPlayerView implements PlatformView, MethodChannel.Method
           if (isDisposed) return;
           if (frameBuff.size() == 0) continue;
           // Show at most one frame every 33 ms
-          if ((System.nanoTime() - lastFrame) < 33000000) continue;
-          lastFrame = System.nanoTime();
+          if ((System.nanoTime() - lastFrameTime) < 33000000) continue;
+          lastFrameTime = System.nanoTime();
           writeFrame(frameBuff.remove(0));
         }
       }
